@@ -68,7 +68,7 @@ public class CodeSignTool implements Runnable{
     public static void main(String[] args) {
         // picocli parses args, dispatches to the matching subcommand, and reports usage or
         // execution errors itself instead of throwing them here.
-        new CommandLine(new CodeSignTool()).execute(args);
+        System.exit(new CommandLine(new CodeSignTool()).execute(args));
 
     }
 

@@ -10,7 +10,6 @@ import com.selladex.code.signing.tool.csc.CscApi;
 import com.selladex.code.signing.tool.exception.AccessTokenException;
 import com.selladex.code.signing.tool.exception.CscApiException;
 import com.selladex.code.signing.tool.file.OvfFile;
-import com.selladex.code.signing.tool.mscab.MSCabinetFile;
 import com.selladex.code.signing.tool.util.AccessToken;
 import com.selladex.code.signing.tool.util.Paths;
 
@@ -31,6 +30,7 @@ import java.util.Scanner;
 import java.util.stream.Stream;
 
 import net.jsign.DigestAlgorithm;
+import net.jsign.mscab.MSCabinetFile;
 import net.jsign.msi.MSIFile;
 import net.jsign.pe.PEFile;
 import net.jsign.script.JScript;

@@ -8,7 +8,6 @@ import com.selladex.code.signing.tool.csc.CredentialInfo;
 import com.selladex.code.signing.tool.csc.CscApi;
 import com.selladex.code.signing.tool.exception.CscApiException;
 import com.selladex.code.signing.tool.file.OvfFile;
-import com.selladex.code.signing.tool.mscab.MSCabinetFile;
 import com.selladex.code.signing.tool.util.Paths;
 
 import de.taimos.totp.TOTP;
@@ -28,6 +27,7 @@ import java.util.Properties;
 import java.util.stream.Stream;
 
 import net.jsign.DigestAlgorithm;
+import net.jsign.mscab.MSCabinetFile;
 import net.jsign.msi.MSIFile;
 import net.jsign.pe.PEFile;
 import net.jsign.script.JScript;

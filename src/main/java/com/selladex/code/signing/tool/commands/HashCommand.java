@@ -7,7 +7,6 @@ import com.selladex.code.signing.tool.code.OvaSignature;
 import com.selladex.code.signing.tool.csc.CredentialInfo;
 import com.selladex.code.signing.tool.csc.CscApi;
 import com.selladex.code.signing.tool.file.OvfFile;
-import com.selladex.code.signing.tool.mscab.MSCabinetFile;
 import com.selladex.code.signing.tool.util.Paths;
 
 import java.io.File;
@@ -17,6 +16,7 @@ import java.util.Base64;
 import java.util.Properties;
 
 import net.jsign.DigestAlgorithm;
+import net.jsign.mscab.MSCabinetFile;
 import net.jsign.msi.MSIFile;
 import net.jsign.pe.PEFile;
 import net.jsign.script.JScript;

@@ -49,13 +49,10 @@ public class OvaFile implements IOvfFile {
                 var name = tarArchiveEntry.getName();
                 tarArchiveEntry.setName(name);
                 // Suffix match without a dot. The .mf entry's stored bytes are never read, so the
-                // next getNextTarEntry skips them. createManifest reads ovf, so the .ovf entry
-                // must come before the .mf entry. Resources that come after the .mf entry are only
-                // listed once save recomputes the manifest.
+                // next getNextTarEntry skips them. Its content is computed once every entry has
+                // been read, so it lists all files whatever their order in the archive.
                 if (name.endsWith(MANIFEST_EXTENSION)) {
-                    // the stored manifest is replaced by one computed from the archive contents
-                    var manifestBytes = createManifest();
-                    manifest = new AbstractMap.SimpleEntry<>(tarArchiveEntry, manifestBytes);
+                    manifest = new AbstractMap.SimpleEntry<>(tarArchiveEntry, null);
                 } else if (name.endsWith(OVF_EXTENSION)) {
                     ovf = new AbstractMap.SimpleEntry<>(tarArchiveEntry, IOUtils.toByteArray(tarInput));
                 } else if (name.endsWith(CERT_EXTENSION)) {
@@ -65,6 +62,8 @@ public class OvaFile implements IOvfFile {
                 }
             }
         }
+        // the stored manifest is replaced by one computed from the archive contents
+        manifest.setValue(createManifest());
     }
 
     @Override
