@@ -175,12 +175,10 @@ public class SigningServiceStub {
             send(exchange, 400, error("unsupported_grant_type", "Only the password grant is supported"));
         } else if (!CLIENT_ID.equals(form.get("client_id"))) {
             send(exchange, 401, error("invalid_client", "Unknown client_id"));
-        } else if (user == null || !passwords.containsKey(user) || !passwords.get(user).equals(form.get("password"))) {
+        } else if (passwords.get(user) == null || !passwords.get(user).equals(form.get("password"))) {
             send(exchange, 401, error("invalid_grant", "Invalid user credentials"));
         } else {
-            byte[] token = new byte[24];
-            random.nextBytes(token);
-            String accessToken = Base64.getUrlEncoder().withoutPadding().encodeToString(token);
+            String accessToken = newSecret();
             tokens.put(accessToken, user);
             JSONObject answer = answer("access_token", accessToken);
             answer.put("token_type", "Bearer");
@@ -286,11 +284,9 @@ public class SigningServiceStub {
         if (!valid) {
             throw new Refusal("invalid_otp", "The OTP is not valid");
         }
-        byte[] sad = new byte[24];
-        random.nextBytes(sad);
-        String sadValue = Base64.getUrlEncoder().withoutPadding().encodeToString(sad);
-        authorizations.put(sadValue, new Authorization(c.id(), List.copyOf(hashes)));
-        return answer("SAD", sadValue);
+        String sad = newSecret();
+        authorizations.put(sad, new Authorization(c.id(), List.copyOf(hashes)));
+        return answer("SAD", sad);
     }
 
     /** PKCS#1 v1.5 over the SHA-256 DigestInfo of each hash: what SHA256withRSA gives for that digest. */
@@ -352,6 +348,13 @@ public class SigningServiceStub {
         }
         return new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())));
+    }
+
+    /** A random value for an access token or a SAD. */
+    String newSecret() {
+        byte[] secret = new byte[24];
+        random.nextBytes(secret);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(secret);
     }
 
     static KeyPair newKeyPair() {

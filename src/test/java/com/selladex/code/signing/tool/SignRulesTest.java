@@ -10,6 +10,7 @@ import com.selladex.code.signing.tool.ToolRun.Result;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
@@ -27,10 +28,9 @@ class SignRulesTest {
 
     private Result sign(String user, List<Supplier<String>> answers, String... options) throws Exception {
         Files.createDirectories(dir.resolve("out"));
-        String[] args = new String[options.length + 5];
-        System.arraycopy(new String[]{"sign", "-username", user, "-password", user.replace("_user", "-password")}, 0, args, 0, 5);
-        System.arraycopy(options, 0, args, 5, options.length);
-        return run(dir, answers, args);
+        List<String> args = new ArrayList<>(List.of("sign", "-username", user, "-password", user.replace("_user", "-password")));
+        args.addAll(List.of(options));
+        return run(dir, answers, args.toArray(String[]::new));
     }
 
     @Test
