@@ -43,6 +43,11 @@ class SignRulesTest {
 
         Result none = sign("new_user", List.of(), "-input_file_path", input, "-output_dir_path", dir.resolve("out").toString());
         assertTrue(none.output().contains("Error: No credential ID found for this user"), none.output());
+
+        Result onlyOne = run(dir, "sign_hash", "-username", "single_user", "-password", "single-password",
+                "-hash", "LCa0a2j/xo/5m0U8HTBBNBNCLXBkg7+g+YpeiGJm564=", "-totp_secret", ToolRun.totpSecret("EVCS-0001"),
+                "-output_dir_path", dir.toString());
+        assertEquals(0, onlyOne.exitCode(), onlyOne.output());
     }
 
     @Test
@@ -129,10 +134,33 @@ class SignRulesTest {
                 "-output_dir_path", dir.resolve("out").toString(), "-access_token", "unused");
         assertTrue(notHashed.output().contains("Error: No matching hash file found against unsigned file: hello.ps1"), notHashed.output());
 
+        Result fileAsFolder = run(dir, "batch_sign_hash", "-input_dir_path", input.resolve("hello.ps1").toString(),
+                "-output_dir_path", dir.resolve("out").toString(), "-access_token", "unused");
+        assertTrue(fileAsFolder.output().contains("Error: Not a valid input directory"), fileAsFolder.output());
+
+        for (String name : new String[]{"hello.ps1.hash", "other.ps1.hash", "program_name.txt"}) {
+            Files.writeString(input.resolve(name), "unused");
+        }
+        Result hashWithoutFile = run(dir, "batch_sign_hash", "-input_dir_path", input.toString(),
+                "-output_dir_path", dir.resolve("out").toString(), "-access_token", "unused");
+        assertTrue(hashWithoutFile.output().contains("Error: remove extra files from input directory"), hashWithoutFile.output());
+        for (String name : new String[]{"hello.ps1.hash", "other.ps1.hash", "program_name.txt"}) {
+            Files.delete(input.resolve(name));
+        }
+
+        Result noOutputFolder = run(dir, "batch_sign", "-username", "single_user", "-password", "single-password",
+                "-input_dir_path", input.toString(), "-totp_secret", ToolRun.totpSecret("EVCS-0001"));
+        assertTrue(noOutputFolder.output().contains("Missing required option: '-output_dir_path"), noOutputFolder.output());
+        assertFalse(Files.exists(dir.resolve("null")));
+
         Formats.unsigned(input, "hello.txt");
         Result notAllowed = run(dir, "batch_sign", "-username", "single_user", "-password", "single-password",
                 "-input_dir_path", input.toString(), "-output_dir_path", dir.resolve("out").toString());
         assertTrue(notAllowed.output().contains("Error: File extension not allowed: hello.txt"), notAllowed.output());
+
+        Result batchFileAsFolder = run(dir, "batch_sign", "-username", "single_user", "-password", "single-password",
+                "-input_dir_path", input.resolve("hello.ps1").toString(), "-output_dir_path", dir.resolve("out").toString());
+        assertTrue(batchFileAsFolder.output().contains("Error: Not a valid input directory"), batchFileAsFolder.output());
 
         Files.delete(input.resolve("hello.txt"));
         Files.createDirectories(input.resolve("sub"));

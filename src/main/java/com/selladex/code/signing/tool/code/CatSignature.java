@@ -40,6 +40,7 @@ import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
@@ -220,6 +221,10 @@ public class CatSignature {
 
 
         TimeStampToken token = response.getTimeStampToken();
+        // A rejected request carries no token, and validate lets that pass.
+        if (token == null) {
+            throw new TSPException("Time stamp not granted (status " + response.getStatus() + "): " + response.getStatusString());
+        }
 
         return token.getEncoded();
     }

@@ -40,6 +40,7 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
@@ -210,6 +211,10 @@ public class CodeSignature {
         // nonce differs.
         response.validate(request);
         TimeStampToken token = response.getTimeStampToken();
+        // A rejected request carries no token, and validate lets that pass.
+        if (token == null) {
+            throw new TSPException("Time stamp not granted (status " + response.getStatus() + "): " + response.getStatusString());
+        }
         return token.getEncoded();
     }
 

@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.zip.Checksum;
 
 import org.apache.commons.codec.digest.PureJavaCrc32;
@@ -37,6 +38,7 @@ import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
@@ -76,9 +78,15 @@ public class NugetSignature implements AutoCloseable {
         this.signerCertChain = signerCertChain;
         this.signingTime = signingTime;
 
-        // Both checks run before the file is read for hashing.
-        checkSignatureEntry();
-        checkSigningCertificate();
+        // Both checks run before the file is read for hashing. If one throws, the caller gets no
+        // object to close, so the package is closed here.
+        try {
+            checkSignatureEntry();
+            checkSigningCertificate();
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
 
         // The hash covers the file as given, so the package must not change between construction
         // and sign.
@@ -100,7 +108,7 @@ public class NugetSignature implements AutoCloseable {
         X509Certificate signingCert = signerCertChain.get(0);
         // Passes only when the first certificate's extended key usage lists code signing;
         // otherwise it throws.
-        for (String keyUsage : signingCert.getExtendedKeyUsage()) {
+        for (String keyUsage : Objects.requireNonNullElse(signingCert.getExtendedKeyUsage(), List.<String>of())) {
             if (KeyPurposeId.id_kp_codeSigning.getId().equals(keyUsage)) {
                 return;
             }
@@ -235,7 +243,12 @@ public class NugetSignature implements AutoCloseable {
 
         TimeStampResponse response = new TimeStampResponse(timestampRes);
         response.validate(request);
-        return response.getTimeStampToken();
+        TimeStampToken token = response.getTimeStampToken();
+        // A rejected request carries no token, and validate lets that pass.
+        if (token == null) {
+            throw new TSPException("Time stamp not granted (status " + response.getStatus() + "): " + response.getStatusString());
+        }
+        return token;
     }
 
     @Override

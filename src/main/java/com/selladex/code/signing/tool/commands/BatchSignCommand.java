@@ -87,7 +87,7 @@ public class BatchSignCommand implements Runnable {
     @Option(
         names = "-output_dir_path",
         description = "Directory where signed code objects will be written",
-        required = false)
+        required = true)
     private String outputDirPath;
 
     @Option(
@@ -108,7 +108,9 @@ public class BatchSignCommand implements Runnable {
             logger.info("Command: Batch sign command");
 
             Properties props = new Properties();
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configFile = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configFile);
+            }
 
             String clientId = props.getProperty("CLIENT_ID");
             logger.info("Client ID: " + clientId);
@@ -126,7 +128,7 @@ public class BatchSignCommand implements Runnable {
             logger.info("TSA Legacy URL: " + tsaLegacyUrl);
 
             File inputDir = new File(inputDirPath);
-            if (!inputDir.exists()) {
+            if (!inputDir.isDirectory()) {
                 logger.info("Not a valid input directory: " + inputDir);
                 System.out.print("Error: Not a valid input directory - " + inputDir);
                 return;

@@ -80,7 +80,9 @@ public class BatchSignHashCommand implements Runnable {
             logger.info("Command: Batch sign hash");
 
             Properties props = new Properties();
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configFile = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configFile);
+            }
 
             String cscEndpoint = props.getProperty("CSC_API_ENDPOINT");
             logger.info("CSC Endpoint: " + cscEndpoint);
@@ -89,14 +91,14 @@ public class BatchSignHashCommand implements Runnable {
             logger.info("TSA URL: " + tsaUrl);
 
             File inputDirFile = new File(inputDirPath);
-            if (!inputDirFile.exists()) {
+            if (!inputDirFile.isDirectory()) {
                 logger.info("Not a valid input directory: " + inputDirPath);
                 System.out.print("Error: Not a valid input directory - " + inputDirPath);
                 return;
             }
 
             File outputDirFile = new File(outputDirPath);
-            if (!outputDirFile.exists()) {
+            if (!outputDirFile.isDirectory()) {
                 logger.info("Not a valid output directory: " + outputDirPath);
                 System.out.print("Error: Not a valid output directory - " + outputDirPath);
                 return;
@@ -320,7 +322,7 @@ public class BatchSignHashCommand implements Runnable {
         // The count check catches a hash file left with the "CODE" placeholder. Example: a.exe,
         // a.exe.hash, b.dll.hash gives 2 entries but 3 files, so the batch is rejected. With
         // program_name.txt present, exactly one extra file is allowed: 2 pairs plus it makes 5.
-        if (filesInfo.size() * 2 != listFiles.length) {
+        if (filesInfo.size() * 2 + (programFilePresent ? 1 : 0) != listFiles.length) {
             if (!programFilePresent) {
                 logger.info("Error: remove extra files from input directory: " + inputDir.getAbsolutePath());
                 System.out.print("Error: remove extra files from the input directory: " + inputDir.getAbsolutePath());

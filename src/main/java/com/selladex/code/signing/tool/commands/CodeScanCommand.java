@@ -74,7 +74,9 @@ public class CodeScanCommand implements Runnable {
             Properties props = new Properties();
             // CLIENT_ID, OAUTH2_ENDPOINT and CSC_API_ENDPOINT come from the config file. A missing
             // key yields null, which is logged and passed on as is.
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configFile = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configFile);
+            }
             String clientId = props.getProperty("CLIENT_ID");                       
             logger.info("Client ID: " + clientId);
             String oauth2Endpoint = props.getProperty("OAUTH2_ENDPOINT");

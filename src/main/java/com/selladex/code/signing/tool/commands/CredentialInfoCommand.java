@@ -44,7 +44,9 @@ public class CredentialInfoCommand implements Runnable {
             Properties props = new Properties();
             // Reads the same three config keys as the other commands, and a missing key yields
             // null.
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configFile = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configFile);
+            }
             String clientId = props.getProperty("CLIENT_ID");                       
             logger.info("Client ID: " + clientId);
             String oauth2Endpoint = props.getProperty("OAUTH2_ENDPOINT");

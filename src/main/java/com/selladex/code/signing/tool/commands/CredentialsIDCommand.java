@@ -37,7 +37,9 @@ public class CredentialsIDCommand implements Runnable {
             logger.info("Command: get_credential_ids");
             
             Properties props = new Properties();
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configFile = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configFile);
+            }
             String clientId = props.getProperty("CLIENT_ID");                       
             logger.info("Client ID: " + clientId);
             String oauth2Endpoint = props.getProperty("OAUTH2_ENDPOINT");

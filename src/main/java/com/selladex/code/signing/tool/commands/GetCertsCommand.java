@@ -47,7 +47,9 @@ public class GetCertsCommand implements Runnable {
             logger.info("Command: Get Certs");
             
             Properties props = new Properties();
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configFile = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configFile);
+            }
             String clientId = props.getProperty("CLIENT_ID");                       
             logger.info("Client ID: " + clientId);
             String oauth2Endpoint = props.getProperty("OAUTH2_ENDPOINT");

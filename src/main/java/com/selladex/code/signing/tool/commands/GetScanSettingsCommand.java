@@ -43,7 +43,9 @@ public class GetScanSettingsCommand implements Runnable {
             logger.info("Command: get_scan_settings");
             
             Properties props = new Properties();
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configFile = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configFile);
+            }
             String clientId = props.getProperty("CLIENT_ID");                       
             logger.info("Client ID: " + clientId);
             String oauth2Endpoint = props.getProperty("OAUTH2_ENDPOINT");

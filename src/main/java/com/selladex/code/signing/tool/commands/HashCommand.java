@@ -57,7 +57,9 @@ public class HashCommand implements Runnable {
         try {
             logger.info("Command: compute hash(es)");
             final Properties props = new Properties();
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configFile = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configFile);
+            }
             // This is null when the key is missing from the config file.
             String cscEndpoint = props.getProperty("CSC_API_ENDPOINT");
             logger.info("CSC Endpoint: " + cscEndpoint);

@@ -98,7 +98,9 @@ public class SignCommand implements Runnable {
             Properties props = new Properties();
             // CLIENT_ID, OAUTH2_ENDPOINT, CSC_API_ENDPOINT, TSA_URL and TSA_LEGACY_URL are read
             // from the config file. A key that is missing gives null.
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configFile = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configFile);
+            }
             String clientId = props.getProperty("CLIENT_ID");
             logger.info("Client ID: " + clientId);
 

@@ -11,10 +11,12 @@ import de.taimos.totp.TOTP;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.logging.log4j.LogManager;
@@ -66,7 +68,9 @@ public class SignHashCommand implements Callable<Integer> {
             Properties props = new Properties();
             // A missing or unreadable config file throws here and ends in the generic handler with
             // status 4.
-            props.load(new FileInputStream(Paths.getConfigFilePath()));
+            try (FileInputStream configFile = new FileInputStream(Paths.getConfigFilePath())) {
+                props.load(configFile);
+            }
 
             String clientId = props.getProperty("CLIENT_ID");
             logger.info("Client ID: " + clientId);
@@ -90,9 +94,20 @@ public class SignHashCommand implements Callable<Integer> {
             AccessToken accessTokenObj = new AccessToken(clientId, username, password, oauth2Endpoint);
             String accessToken = accessTokenObj.getAccessToken();
 
+            CscApi cscApi = new CscApi(accessToken, cscEndpoint);
+            if (credentialId == null || credentialId.equals("")) {
+                String[] credentialIds = Stream.concat(Arrays.stream(cscApi.getCredentialIDs("EVCS")),
+                        Arrays.stream(cscApi.getCredentialIDs("OVCS"))).toArray(String[]::new);
+                // As in sign, -credential_id may be left out only when the user holds one credential.
+                if (credentialIds.length != 1) {
+                    System.out.print("Error: " + (credentialIds.length == 0 ? "No credential ID found for this user"
+                            : "Multiple valid credential IDs are available for this user. Please use the '-credential_id' option"));
+                    return SIGN_HASH_COMMAND_EXIT_CSC_API_ERROR;
+                }
+                credentialId = credentialIds[0];
+            }
             logger.info("Credential ID retrieved from signatures service: " + credentialId);
 
-            CscApi cscApi = new CscApi(accessToken, cscEndpoint);
             // Credential info is fetched before the OTP is obtained, so token and credential
             // errors surface before the user is prompted.
             CredentialInfo credentialInfo = cscApi.getCredentialInfo(credentialId);

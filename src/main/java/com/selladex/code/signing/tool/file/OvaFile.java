@@ -129,9 +129,9 @@ public class OvaFile implements IOvfFile {
 
     @Override
     public void createSignature(byte[] signature, X509Certificate certificate) throws CertificateEncodingException, IOException {
-        // With basename "vm", the text is "SHA256(vm.mf)= <hex signature>" followed by the PEM
-        // certificate.
-        String signedCertText = String.format("SHA256(%s.mf)= %s", basename, Hex.toHexString(signature)) +
+        // With the manifest entry "vm.mf", the text is "SHA256(vm.mf)= <hex signature>" followed by
+        // the PEM certificate, whatever the archive's own file name.
+        String signedCertText = String.format("SHA256(%s)= %s", manifest.getKey().getName(), Hex.toHexString(signature)) +
                 System.lineSeparator() +
                 convertCertificateToPem(certificate.getEncoded());
         setCert(signedCertText.getBytes());
@@ -145,8 +145,9 @@ public class OvaFile implements IOvfFile {
 
     private void setCert(byte[] cert) {
         if (this.cert == null) {
-            // Only when the archive had no .cert entry; an existing entry keeps its name.
-            var tarArchiveEntry = new TarArchiveEntry(basename + "." + CERT_EXTENSION);
+            // Only when the archive had no .cert entry; an existing entry keeps its name. The new
+            // one is named after the manifest, e.g. "vm.cert" beside "vm.mf".
+            var tarArchiveEntry = new TarArchiveEntry(FilenameUtils.removeExtension(manifest.getKey().getName()) + "." + CERT_EXTENSION);
             this.cert = new AbstractMap.SimpleEntry<>(tarArchiveEntry, new byte[0]);
         }
         this.cert.setValue(cert);

@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
@@ -61,8 +62,9 @@ public class OvfFile implements IOvfFile {
             } else if (CERT_EXTENSION.equals(extension)) {
                 cert = FileUtils.readFileToByteArray(files.toFile());
             } else {
-                // Only .vmdk and .iso files reach here, per checkOvaFiles.
-                otherResources.put(filename, FileUtils.readFileToByteArray(files.toFile()));
+                // Only .vmdk and .iso files reach here, per checkOvaFiles. Disk images can be large,
+                // so only their SHA-256 is kept, read as a stream.
+                otherResources.put(filename, DigestUtils.digest(DigestUtils.getSha256Digest(), files.toFile()));
             }
         }
         // the manifest is always regenerated and written back next to the descriptor
@@ -80,9 +82,9 @@ public class OvfFile implements IOvfFile {
 
     public Set<Path> ovaFiles(String filepath) {
         var basePath = FilenameUtils.getFullPath(filepath);
-        // listFiles gives null for an unreadable or non-folder path. requireNonNull then throws
-        // instead of returning an empty set.
-        return Stream.of(Objects.requireNonNull(new File(basePath).listFiles()))
+        // A bare file name gives "", read as the working folder. listFiles gives null for an
+        // unreadable or non-folder path. requireNonNull then throws instead of returning an empty set.
+        return Stream.of(Objects.requireNonNull(new File(basePath).getAbsoluteFile().listFiles()))
                 .filter(OvfFile::checkOvaFiles)
                 .map(File::toPath)
                 .collect(Collectors.toSet());
@@ -113,7 +115,7 @@ public class OvfFile implements IOvfFile {
         manifestFile.append(String.format("SHA256(%s)= %s", basename + "." + OVF_EXTENSION, Hex.toHexString(messageDigest.digest(ovf))));
         manifestFile.append(System.lineSeparator());
         for (var resourceEntry : otherResources.entrySet()) {
-            manifestFile.append(String.format("SHA256(%s)= %s", resourceEntry.getKey(), Hex.toHexString(messageDigest.digest(resourceEntry.getValue()))));
+            manifestFile.append(String.format("SHA256(%s)= %s", resourceEntry.getKey(), Hex.toHexString(resourceEntry.getValue())));
             manifestFile.append(System.lineSeparator());
         }
         return manifestFile.toString().getBytes();
