@@ -138,13 +138,14 @@ class SignRulesTest {
                 "-output_dir_path", dir.resolve("out").toString(), "-access_token", "unused");
         assertTrue(fileAsFolder.output().contains("Error: Not a valid input directory"), fileAsFolder.output());
 
-        for (String name : new String[]{"hello.ps1.hash", "other.ps1.hash", "program_name.txt"}) {
+        String[] pairAndExtraHash = {"hello.ps1.hash", "other.ps1.hash", "program_name.txt"};
+        for (String name : pairAndExtraHash) {
             Files.writeString(input.resolve(name), "unused");
         }
         Result hashWithoutFile = run(dir, "batch_sign_hash", "-input_dir_path", input.toString(),
                 "-output_dir_path", dir.resolve("out").toString(), "-access_token", "unused");
         assertTrue(hashWithoutFile.output().contains("Error: remove extra files from input directory"), hashWithoutFile.output());
-        for (String name : new String[]{"hello.ps1.hash", "other.ps1.hash", "program_name.txt"}) {
+        for (String name : pairAndExtraHash) {
             Files.delete(input.resolve(name));
         }
 

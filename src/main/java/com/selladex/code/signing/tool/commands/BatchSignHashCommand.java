@@ -322,7 +322,7 @@ public class BatchSignHashCommand implements Runnable {
         // The count check catches a hash file left with the "CODE" placeholder. Example: a.exe,
         // a.exe.hash, b.dll.hash gives 2 entries but 3 files, so the batch is rejected. With
         // program_name.txt present, exactly one extra file is allowed: 2 pairs plus it makes 5.
-        if (filesInfo.size() * 2 + (programFilePresent ? 1 : 0) != listFiles.length) {
+        if (filesInfo.size() * 2 != listFiles.length || programFilePresent) {
             if (!programFilePresent) {
                 logger.info("Error: remove extra files from input directory: " + inputDir.getAbsolutePath());
                 System.out.print("Error: remove extra files from the input directory: " + inputDir.getAbsolutePath());

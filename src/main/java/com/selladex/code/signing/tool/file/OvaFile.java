@@ -29,7 +29,6 @@ import org.bouncycastle.util.io.pem.PemWriter;
  */
 public class OvaFile implements IOvfFile {
     private final File file;
-    private final String basename;
     private Map.Entry<TarArchiveEntry, byte[]> manifest;
     private Map.Entry<TarArchiveEntry, byte[]> ovf;
     private Map.Entry<TarArchiveEntry, byte[]> cert;
@@ -38,7 +37,6 @@ public class OvaFile implements IOvfFile {
     public OvaFile(String filename) throws IOException, NoSuchAlgorithmException {
         this.otherResources = new HashMap<>();
         this.file = new File(filename);
-        this.basename = FilenameUtils.getBaseName(filename);
         this.extractInfo();
     }
 
