@@ -134,9 +134,9 @@ public class BatchSignCommand implements Runnable {
                 return;
             }
 
-            // Despite its name, this validates the input directory. It runs before authentication,
-            // so no OAuth or CSC calls are made for a rejected directory.
-            if (!checkValidOutputDir(inputDir)) {
+            // This runs before authentication, so no OAuth or CSC calls are made for a rejected
+            // directory.
+            if (!checkValidInputDir(inputDir)) {
                 return;
             }
 
@@ -231,7 +231,7 @@ public class BatchSignCommand implements Runnable {
 
             logger.info("Input directory path: " + inputDirPath);
             File inputPath = new File(inputDirPath);
-            // This uses the same filter as checkValidOutputDir, so only the validated file set is
+            // This uses the same filter as checkValidInputDir, so only the validated file set is
             // hashed. Each entry adds one Base64 hash to hashesList, in array order.
             File[] listFiles = inputPath.listFiles(OvfFile.ignoreFiles());
 
@@ -368,7 +368,7 @@ public class BatchSignCommand implements Runnable {
      * Check the input directory contents: no subdirectories, only allowed file
      * extensions and at most 100 files
      */
-    private boolean checkValidOutputDir(File inputDirPath) throws Exception {
+    private boolean checkValidInputDir(File inputDirPath) throws Exception {
         File[] listFiles = inputDirPath.listFiles(OvfFile.ignoreFiles());
 
         for (File file : listFiles) {

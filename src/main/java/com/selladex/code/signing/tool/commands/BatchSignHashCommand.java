@@ -304,8 +304,8 @@ public class BatchSignHashCommand implements Runnable {
 
                     // A file is paired with its hash file by appending ".hash" to its full name,
                     // e.g. app.exe pairs with app.exe.hash.
-                    String usignedFilename = filesInfo.get(file.getName() + ".hash");
-                    if (usignedFilename == null) {
+                    String unsignedFilename = filesInfo.get(file.getName() + ".hash");
+                    if (unsignedFilename == null) {
                         logger.info("Error: No matching hash file found against unsigned file: " + file.getName());
                         System.out.print("Error: No matching hash file found against unsigned file: " + file.getName());
                         return null;

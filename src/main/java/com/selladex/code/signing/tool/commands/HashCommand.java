@@ -71,7 +71,7 @@ public class HashCommand implements Runnable {
                 System.out.print("Error: Not a valid input directory - " + inputDir);
                 return;
             }
-            if (!checkValidOutputDir(inputDir)) {
+            if (!checkValidInputDir(inputDir)) {
                 return;
             }
 
@@ -118,12 +118,12 @@ public class HashCommand implements Runnable {
     }
 
     /**
-     * Despite its name, this checks the input directory. It rejects any subdirectory, any
+     * Checks the input directory. It rejects any subdirectory, any
      * extension outside the list, and more than 100 entries. Extension matching is case-sensitive,
      * so "EXE" or a file with no extension fails. The list must stay in step with
      * getCodeFormatType, because an accepted extension that maps to null would break getCodeHash.
      */
-    private boolean checkValidOutputDir(File inputDirPath) throws Exception {
+    private boolean checkValidInputDir(File inputDirPath) throws Exception {
         // a directory must not be there
         File[] listFiles = inputDirPath.listFiles(OvfFile.ignoreFiles());
         for (File file : listFiles) {

@@ -28,11 +28,11 @@ public class CscApi {
     private static final Logger logger = LogManager.getLogger(CscApi.class);
 
     private String accessToken;
-    private String CscEndpoint;
+    private String cscEndpoint;
 
-    public CscApi(String accessToken, String CscEndpoint) {
+    public CscApi(String accessToken, String cscEndpoint) {
         this.accessToken = accessToken;
-        this.CscEndpoint = CscEndpoint;
+        this.cscEndpoint = cscEndpoint;
     }
 
     /**
@@ -46,7 +46,7 @@ public class CscApi {
         JSONObject body = new JSONObject();
         body.put("clientData", certificateType);
 
-        HTTPClient client = new HTTPClient(CscEndpoint + "/csc/v0/credentials/list", reqHeaders);
+        HTTPClient client = new HTTPClient(cscEndpoint + "/csc/v0/credentials/list", reqHeaders);
         client.sendPOSTRequest(body.toJSONString().getBytes());
 
         String responseBody = new String(client.getBody());
@@ -71,9 +71,9 @@ public class CscApi {
         }
 
         // A 200 reply must carry credentialIDs; if the field is absent, size() throws.
-        JSONArray credendialIdsArr = (JSONArray) responseJson.get("credentialIDs");
-        String[] credentialIds = new String[credendialIdsArr.size()];
-        credendialIdsArr.toArray(credentialIds);
+        JSONArray credentialIdsArr = (JSONArray) responseJson.get("credentialIDs");
+        String[] credentialIds = new String[credentialIdsArr.size()];
+        credentialIdsArr.toArray(credentialIds);
         return credentialIds;
     }
 
@@ -88,7 +88,7 @@ public class CscApi {
         // the order the service sent them.
         body.put("certificates", "chain");
 
-        HTTPClient client = new HTTPClient(CscEndpoint + "/csc/v0/credentials/info", reqHeaders);
+        HTTPClient client = new HTTPClient(cscEndpoint + "/csc/v0/credentials/info", reqHeaders);
         client.sendPOSTRequest(body.toJSONString().getBytes());
 
         String responseBody = new String(client.getBody());
@@ -148,7 +148,7 @@ public class CscApi {
         body.put("hash", hashesArr);
         body.put("OTP", otp);
 
-        HTTPClient client = new HTTPClient(CscEndpoint + "/csc/v0/credentials/authorize", reqHeaders);
+        HTTPClient client = new HTTPClient(cscEndpoint + "/csc/v0/credentials/authorize", reqHeaders);
         client.sendPOSTRequest(body.toJSONString().getBytes());
 
         // This reply is not logged; on success it carries the SAD.
@@ -189,7 +189,7 @@ public class CscApi {
             body.put("clientData", "MALWARE_SCAN");
         }
 
-        HTTPClient client = new HTTPClient(CscEndpoint + "/csc/v0/signatures/signHash", reqHeaders);
+        HTTPClient client = new HTTPClient(cscEndpoint + "/csc/v0/signatures/signHash", reqHeaders);
         client.sendPOSTRequest(body.toJSONString().getBytes());
 
         String responseBody = new String(client.getBody());
@@ -223,7 +223,7 @@ public class CscApi {
         body.put("hash_to_scan", hashToScan);
         body.put("hash_to_sign", hashToSign);
 
-        HTTPClient client = new HTTPClient(CscEndpoint + "/scan/hash", reqHeaders);
+        HTTPClient client = new HTTPClient(cscEndpoint + "/scan/hash", reqHeaders);
         client.sendPOSTRequest(body.toJSONString().getBytes());
 
         String responseBody = new String(client.getBody());
@@ -253,7 +253,7 @@ public class CscApi {
         body.put("credentialID", credentialId);
         body.put("authInfo", true);
 
-        HTTPClient client = new HTTPClient(CscEndpoint + "/csc/v0/credentials/info", reqHeaders);
+        HTTPClient client = new HTTPClient(cscEndpoint + "/csc/v0/credentials/info", reqHeaders);
         client.sendPOSTRequest(body.toJSONString().getBytes());
 
         String responseBody = new String(client.getBody());
@@ -284,7 +284,7 @@ public class CscApi {
         JSONObject body = new JSONObject();
         body.put("credentialID", credentialId);
 
-        HTTPClient client = new HTTPClient(CscEndpoint + "/csc/v0/credentials/sendOTP", reqHeaders);
+        HTTPClient client = new HTTPClient(cscEndpoint + "/csc/v0/credentials/sendOTP", reqHeaders);
         client.sendPOSTRequest(body.toJSONString().getBytes());
 
         String responseBody = new String(client.getBody());
@@ -307,7 +307,7 @@ public class CscApi {
         JSONObject body = new JSONObject();
         body.put("credential_id", credentialId);
 
-        HTTPClient client = new HTTPClient(CscEndpoint + "/scan/settings", reqHeaders);
+        HTTPClient client = new HTTPClient(cscEndpoint + "/scan/settings", reqHeaders);
         client.sendPOSTRequest(body.toJSONString().getBytes());
 
         String responseBody = new String(client.getBody());

@@ -51,20 +51,20 @@ public class OvfFile implements IOvfFile {
         var manifestFile = new File(fullPath + basename + "." + MANIFEST_EXTENSION);
         // Every matching file in the folder is read. With several files of one extension, the last
         // one visited wins, and set order is unspecified.
-        for (var files : ovaFiles(file.getPath())) {
-            var filename = files.getFileName().toString();
+        for (var packageFile : ovaFiles(file.getPath())) {
+            var filename = packageFile.getFileName().toString();
             var extension = FilenameUtils.getExtension(filename);
             if (OVF_EXTENSION.equals(extension)) {
-                ovf = FileUtils.readFileToByteArray(files.toFile());
+                ovf = FileUtils.readFileToByteArray(packageFile.toFile());
             } else if (MANIFEST_EXTENSION.equals(extension)) {
-                manifest = FileUtils.readFileToByteArray(files.toFile());
-                manifestFile = files.toFile();
+                manifest = FileUtils.readFileToByteArray(packageFile.toFile());
+                manifestFile = packageFile.toFile();
             } else if (CERT_EXTENSION.equals(extension)) {
-                cert = FileUtils.readFileToByteArray(files.toFile());
+                cert = FileUtils.readFileToByteArray(packageFile.toFile());
             } else {
                 // Only .vmdk and .iso files reach here, per checkOvaFiles. Disk images can be large,
                 // so only their SHA-256 is kept, read as a stream.
-                otherResources.put(filename, DigestUtils.digest(DigestUtils.getSha256Digest(), files.toFile()));
+                otherResources.put(filename, DigestUtils.digest(DigestUtils.getSha256Digest(), packageFile.toFile()));
             }
         }
         // the manifest is always regenerated and written back next to the descriptor
