@@ -155,8 +155,7 @@ public class CmsUtilities {
 
         AlgorithmIdentifier digEncryptionAlgorithm =new AlgorithmIdentifier(new ASN1ObjectIdentifier(sigAlgo),DERNull.INSTANCE);
 
-        byte [] encryptedDigest=signature;
-        DEROctetString encryptDigest=new DEROctetString(encryptedDigest);
+        DEROctetString encryptDigest=new DEROctetString(signature);
 
         DERSet signedAttributes=signedAttributeTable == null ? null : new DERSet(signedAttributeTable.toASN1EncodableVector());
         DERSet unsignedAttributes=unsignedAttributeTable == null ? null : new DERSet(unsignedAttributeTable.toASN1EncodableVector());

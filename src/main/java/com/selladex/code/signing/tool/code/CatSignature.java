@@ -204,7 +204,7 @@ public class CatSignature {
         // share it.
         BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
         // This OID must name the algorithm used for messageImprint above.
-        TimeStampRequest request = tsqGenerator.generate(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1"), messageImprint, nonce);
+        TimeStampRequest request = tsqGenerator.generate(NISTObjectIdentifiers.id_sha256, messageImprint, nonce);
         byte[] tspRequestBytes = request.getEncoded();
 
         Map<String,String> reqHeaders = new HashMap<>();

@@ -196,7 +196,7 @@ public class CodeSignature {
         tsqGenerator.setCertReq(true);
         BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
         // This OID must name the same digest as the imprint, SHA-256.
-        TimeStampRequest request = tsqGenerator.generate(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1"),
+        TimeStampRequest request = tsqGenerator.generate(NISTObjectIdentifiers.id_sha256,
                 messageImprint, nonce);
 
         byte[] tspRequestBytes = request.getEncoded();

@@ -231,7 +231,7 @@ public class NugetSignature implements AutoCloseable {
         TimeStampRequestGenerator tsqGenerator = new TimeStampRequestGenerator();
         tsqGenerator.setCertReq(true);
         BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
-        TimeStampRequest request = tsqGenerator.generate(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1"),
+        TimeStampRequest request = tsqGenerator.generate(DEFAULT_HASH_ALG,
                 messageImprint, nonce);
 
         byte[] tspRequestBytes = request.getEncoded();

@@ -279,7 +279,7 @@ public class SignCommand implements Runnable {
                     File targetFilePath = null;
                     // Only an output path that is exactly the separator skips adding another one,
                     // e.g. "/" gives "/app.exe" and "out" gives "out/app.exe".
-                    if(outputDirPath.substring(0, outputDirPath.length()).equals(File.separator)){
+                    if(outputDirPath.equals(File.separator)){
                         targetFilePath = new File(outputDirPath + srcFile.getName());
                     }else{
                         targetFilePath = new File(outputDirPath + File.separator + srcFile.getName());
