@@ -1,16 +1,11 @@
 package com.selladex.code.signing.tool.code;
 
-import com.selladex.code.signing.tool.http.HTTPClient;
-
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.jsign.asn1.authenticode.AuthenticodeObjectIdentifiers;
 import net.jsign.asn1.authenticode.SpcSpOpusInfo;
@@ -40,11 +35,6 @@ import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org.bouncycastle.tsp.TSPException;
-import org.bouncycastle.tsp.TimeStampRequest;
-import org.bouncycastle.tsp.TimeStampRequestGenerator;
-import org.bouncycastle.tsp.TimeStampResponse;
-import org.bouncycastle.tsp.TimeStampToken;
 
 /**
  * Two-step signing of a CMS SignedData file. getHash yields the hash that a remote signer signs,
@@ -148,7 +138,7 @@ public class CatSignature {
         ASN1EncodableVector unSignedAttributesVector = new ASN1EncodableVector();
         // The timestamp is taken over the signature value, so a TSA failure aborts the whole
         // signing.
-        unSignedAttributesVector.add(new Attribute(AuthenticodeObjectIdentifiers.SPC_RFC3161_OBJID, new DERSet(ASN1Primitive.fromByteArray(signatureTimestamp(pkcs1SigBytes, tsaURL)))));
+        unSignedAttributesVector.add(new Attribute(AuthenticodeObjectIdentifiers.SPC_RFC3161_OBJID, new DERSet(ASN1Primitive.fromByteArray(CodeSignature.signatureTimestamp(pkcs1SigBytes, tsaURL)))));
 
         DERSet unSignedAttributes = new DERSet(unSignedAttributesVector);
 
@@ -188,44 +178,5 @@ public class CatSignature {
 
 
         return pkcs7;
-    }
-
-    private byte[] signatureTimestamp(byte[] pkcs1Signature , String tsaUrl) throws Exception {
-
-        MessageDigest md = MessageDigest.getInstance("SHA-256");
-        md.update(pkcs1Signature);
-
-        byte [] messageImprint=  md.digest();
-
-        TimeStampRequestGenerator tsqGenerator = new TimeStampRequestGenerator();
-        // This asks the TSA to include its certificate in the token so the token can be checked.
-        tsqGenerator.setCertReq(true);
-        // The nonce comes from the millisecond clock, so two requests in the same millisecond
-        // share it.
-        BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
-        // This OID must name the algorithm used for messageImprint above.
-        TimeStampRequest request = tsqGenerator.generate(NISTObjectIdentifiers.id_sha256, messageImprint, nonce);
-        byte[] tspRequestBytes = request.getEncoded();
-
-        Map<String,String> reqHeaders = new HashMap<>();
-        reqHeaders.put("content-type","application/timestamp-query");
-
-        HTTPClient client = new HTTPClient(tsaUrl,reqHeaders);
-
-        client.sendPOSTRequest(tspRequestBytes);
-        byte [] timestampRes = client.getBody();
-
-        TimeStampResponse response = new TimeStampResponse(timestampRes);
-        // validate checks that a granted token's imprint and nonce match this request.
-        response.validate(request);
-
-
-        TimeStampToken token = response.getTimeStampToken();
-        // A rejected request carries no token, and validate lets that pass.
-        if (token == null) {
-            throw new TSPException("Time stamp not granted (status " + response.getStatus() + "): " + response.getStatusString());
-        }
-
-        return token.getEncoded();
     }
 }

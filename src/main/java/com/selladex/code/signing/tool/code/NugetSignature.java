@@ -2,22 +2,18 @@ package com.selladex.code.signing.tool.code;
 
 import com.selladex.code.signing.tool.cms.CmsUtilities;
 import com.selladex.code.signing.tool.cms.DigestUtils;
-import com.selladex.code.signing.tool.http.HTTPClient;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.zip.Checksum;
 
@@ -38,11 +34,6 @@ import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
-import org.bouncycastle.tsp.TSPException;
-import org.bouncycastle.tsp.TimeStampRequest;
-import org.bouncycastle.tsp.TimeStampRequestGenerator;
-import org.bouncycastle.tsp.TimeStampResponse;
-import org.bouncycastle.tsp.TimeStampToken;
 
 /**
  * Signs a NuGet package. The constructor hashes the whole unsigned file, getHash gives the digest
@@ -166,8 +157,7 @@ public class NugetSignature implements AutoCloseable {
         byte[] pkcs1SigBytes = Base64.getDecoder().decode(pkcs1Signature);
         // The timestamp is taken over the signature bytes and kept unsigned, so it leaves the
         // signed attributes unchanged.
-        TimeStampToken timeStampToken = signatureTimestamp(pkcs1SigBytes, tsaURL);
-        Attribute timestampAttr = CmsUtilities.signatureTimestampAttr(timeStampToken.getEncoded());
+        Attribute timestampAttr = CmsUtilities.signatureTimestampAttr(CodeSignature.signatureTimestamp(pkcs1SigBytes, tsaURL));
         AttributeTable unsignedAttributes = CmsUtilities.toAttrTable(timestampAttr);
 
         SignerInfo signerInfo = CmsUtilities.createSignerInfo(
@@ -222,33 +212,6 @@ public class NugetSignature implements AutoCloseable {
         // this would give an incomplete zip.
         archiveOutputStream.close();
         return outputStream.toByteArray();
-    }
-
-    private TimeStampToken signatureTimestamp(byte[] pkcs1Signature, String tsaUrl) throws Exception {
-
-        byte[] messageImprint = DigestUtils.digest(pkcs1Signature, DEFAULT_HASH_ALG);
-
-        TimeStampRequestGenerator tsqGenerator = new TimeStampRequestGenerator();
-        tsqGenerator.setCertReq(true);
-        BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
-        TimeStampRequest request = tsqGenerator.generate(DEFAULT_HASH_ALG,
-                messageImprint, nonce);
-
-        byte[] tspRequestBytes = request.getEncoded();
-        Map<String, String> reqHeaders = new HashMap<>();
-        reqHeaders.put("Content-Type", "application/timestamp-query");
-        HTTPClient client = new HTTPClient(tsaUrl, reqHeaders);
-        client.sendPOSTRequest(tspRequestBytes);
-        byte[] timestampRes = client.getBody();
-
-        TimeStampResponse response = new TimeStampResponse(timestampRes);
-        response.validate(request);
-        TimeStampToken token = response.getTimeStampToken();
-        // A rejected request carries no token, and validate lets that pass.
-        if (token == null) {
-            throw new TSPException("Time stamp not granted (status " + response.getStatus() + "): " + response.getStatusString());
-        }
-        return token;
     }
 
     @Override
