@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Objects;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -94,7 +95,7 @@ public class JarSignature {
     private byte[][] signatureFiles(String jarPath) throws Exception {
         Manifest manifest;
         try (JarFile jar = new JarFile(jarPath, false)) {
-            manifest = jar.getManifest() != null ? jar.getManifest() : new Manifest();
+            manifest = Objects.requireNonNullElseGet(jar.getManifest(), Manifest::new);
             manifest.getMainAttributes().putIfAbsent(Attributes.Name.MANIFEST_VERSION, "1.0");
             for (ZipEntry entry : Collections.list(jar.entries())) {
                 if (!entry.isDirectory() && !SIGNATURE_RELATED.matcher(entry.getName()).matches()) {
